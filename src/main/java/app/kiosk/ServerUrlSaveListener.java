@@ -1,0 +1,39 @@
+/*
+ * Normalizes a server address typed into a text field, then saves and loads it. The click handler
+ * trims the input and forces an https scheme. It adds a trailing slash and strips a trailing app/
+ * or app/tv.html ending. It then stores the result under "server" in the "cati" preferences and
+ * asks the activity to load it in its web view.
+ */
+package app.kiosk;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+public final class ServerUrlSaveListener implements android.view.View.OnClickListener {
+    public final mx.com.sellero.cati.MainActivity activity;
+    public final TextView statusView;
+    public final android.widget.EditText urlField;
+
+    public ServerUrlSaveListener(mx.com.sellero.cati.MainActivity activity, android.widget.EditText urlField, TextView statusView) {
+        this.activity = activity;
+        this.urlField = urlField;
+        this.statusView = statusView;
+    }
+
+    @Override
+    public final void onClick(android.view.View view) {
+        mx.com.sellero.cati.MainActivity activity = this.activity;
+        EditText urlField = this.urlField;
+        TextView statusView = this.statusView;
+
+        String u = urlField.getText().toString().trim();
+        if (!u.matches("(?i)^https?://.*")) u = "https://" + u;
+        if (!u.toLowerCase(java.util.Locale.ROOT).startsWith("https://")) {
+            statusView.setText("La dirección debe empezar con https://"); return;
+        }
+        if (!u.endsWith("/")) u += "/";
+        u = u.replaceAll("(?i)app/(tv\\.html)?$", "");
+        activity.getSharedPreferences("cati", 0).edit().putString("server", u).apply();
+        activity.loadWebView(u);
+    }
+}
