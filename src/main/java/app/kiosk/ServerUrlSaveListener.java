@@ -32,7 +32,7 @@ public final class ServerUrlSaveListener implements android.view.View.OnClickLis
             statusView.setText("La dirección debe empezar con https://"); return;
         }
         if (!u.endsWith("/")) u += "/";
-        u = u.replaceAll("(?i)app/(tv\\.html)?$", "");
+        u = u.replaceAll("(?i)app/(tv\\.html/)?$", "");
         activity.getSharedPreferences("cati", 0).edit().putString("server", u).apply();
         activity.loadWebView(u);
     }

@@ -11,7 +11,7 @@ import java.io.IOException;
 public abstract class WallpaperHelper {
 
     // Solo pantalla de bloqueo (FLAG_LOCK).
-    public static void setLockWallpaper(WallpaperManager manager, Bitmap bitmap) throws IOException {
+    public static void applyWallpaper(WallpaperManager manager, Bitmap bitmap) throws IOException {
         // A null crop hint uses the whole bitmap, and true allows the wallpaper to be backed up.
         manager.setBitmap(bitmap, null, true, WallpaperManager.FLAG_LOCK);
     }
