@@ -62,7 +62,7 @@ public abstract class DevicePolicyHelper {
         if (j != null) for (int i = 0; i < j.length(); i++) perm.add(j.optString(i));
         boolean soloPerm = p.optBoolean("solo_apps_permitidas", false);
         PackageManager pm = ctx.getPackageManager();
-        for (ApplicationInfo info : pm.getInstalledApplications(0)) {
+        for (ApplicationInfo info : pm.getInstalledApplications(PackageManager.MATCH_UNINSTALLED_PACKAGES)) {
             String pkg = info.packageName;
             // The app's own package is skipped too, so it can never hide itself.
             if (pkg.equals(ctx.getPackageName()) || protectedPackages.contains(pkg)) continue; // nunca ocultar estas
