@@ -65,6 +65,7 @@ public class KioskTest extends AppCase {
         page.kiosco(false, 0);
         assertFalse(locked());
         assertFalse(prefs.getBoolean("kiosco", true));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, ctx.getPackageManager().getComponentEnabledSetting(lanzador));
     }
 
     @Test
