@@ -1,9 +1,10 @@
 /*
  * The start command (README): runs the app in its host, Robolectric, as Android does. It starts
  * the CATI server's stand-in (stubs/) on the port of the address it is given (-Daddress, by
- * default localhost:8443), launches MainActivity as the launcher would, prints the screen, types
- * the address and presses Conectar, prints the page that the WebView loaded, then leaves the app
- * and comes back to it, and prints the dialog that the resume's update check shows.
+ * default localhost:8443; 8443 when it names no port), launches MainActivity as the launcher
+ * would, prints the screen, types the address and presses Conectar, prints the page that the
+ * WebView loaded, then leaves the app and comes back to it, and prints the dialog that the resume's
+ * update check shows.
  */
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         String address = System.getProperty("address", "localhost:8443");
-        CatiServer server = new CatiServer(Path.of("stubs"), Integer.parseInt(address.replaceAll("^.*:(\\d+).*$", "$1")));
+        CatiServer server = new CatiServer(Path.of("stubs"), Integer.parseInt((address + ":8443").replaceAll("^.*?:(\\d+).*$", "$1")));
         HttpsURLConnection.setDefaultSSLSocketFactory(server.ssl.getSocketFactory());
         try {
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

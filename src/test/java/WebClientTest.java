@@ -34,13 +34,14 @@ public class WebClientTest extends AppCase {
 
     @Test
     public void setupSavesTheTypedServerAndLoadsIt() {
-        for (String typed : new String[]{"localhost:8443/app/tv.html", "localhost:8443/app/", "https://localhost:8443/app", "localhost:8443"}) {
+        for (String typed : new String[]{"localhost:8443/app/tv.html", "localhost:8443/app/", "https://localhost:8443/app", "localhost:8443", "inventario.miempresa.app"}) {
+            String server = typed.startsWith("inventario") ? "https://inventario.miempresa.app/" : "https://localhost:8443/";
             prefs.edit().clear().commit();
             a = Robolectric.buildActivity(MainActivity.class).setup().get();
             assertEquals("Conectar", ((Button) setupScreen().getChildAt(3)).getText().toString());
             connect(typed);
-            assertEquals(typed, "https://localhost:8443/", prefs.getString("server", ""));
-            assertEquals("https://localhost:8443/app/", shadowOf(a.webView).getLastLoadedUrl());
+            assertEquals(typed, server, prefs.getString("server", ""));
+            assertEquals(server + "app/", shadowOf(a.webView).getLastLoadedUrl());
         }
     }
 

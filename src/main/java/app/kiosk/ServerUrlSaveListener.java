@@ -1,8 +1,8 @@
 /*
  * Normalizes a server address typed into a text field, then saves and loads it. The click handler
- * trims the input and forces an https scheme. It adds a trailing slash and strips a trailing app/
- * or app/tv.html ending. It then stores the result under "server" in the "cati" preferences and
- * asks the activity to load it in its web view.
+ * trims the input and forces an https scheme. It adds a trailing slash and strips a trailing /app/
+ * or /app/tv.html path, never the end of the host. It then stores the result under "server" in the
+ * "cati" preferences and asks the activity to load it in its web view.
  */
 package app.kiosk;
 
@@ -32,7 +32,7 @@ public final class ServerUrlSaveListener implements android.view.View.OnClickLis
             statusView.setText("La dirección debe empezar con https://"); return;
         }
         if (!u.endsWith("/")) u += "/";
-        u = u.replaceAll("(?i)app/(tv\\.html/)?$", "");
+        u = u.replaceAll("(?i)(?<!/)/app/(tv\\.html/)?$", "/");
         activity.getSharedPreferences("cati", 0).edit().putString("server", u).apply();
         activity.loadWebView(u);
     }
