@@ -101,12 +101,13 @@ public abstract class KioskPolicy {
         }
         catch (Exception e) {
         }
-        // Lifts the persistent home preference and the status bar block; the lock-task whitelist
-        // is emptied only when conservarPaquetes is false.
+        // Lifts the persistent home preference, the keyguard and status bar blocks; the lock-task
+        // whitelist is emptied only when conservarPaquetes is false.
         if (isDeviceOwner(activity)) {
             try {
                 DevicePolicyManager dpm = (DevicePolicyManager) activity.getSystemService("device_policy");
                 dpm.clearPackagePersistentPreferredActivities(getAdminComponent(activity), activity.getPackageName());
+                dpm.setKeyguardDisabled(getAdminComponent(activity), false);
                 dpm.setStatusBarDisabled(getAdminComponent(activity), false);
                 if (!conservarPaquetes) dpm.setLockTaskPackages(getAdminComponent(activity), new String[0]);
             }

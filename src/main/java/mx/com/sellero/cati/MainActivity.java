@@ -309,8 +309,9 @@ public class MainActivity extends Activity {
             return super.onKeyDown(keyCode, event);
         }
         // Fuera del kiosco: atrás navega dentro de la web; menú o atrás
-        // largo abre el menú de la app.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
+        // largo abre el menú de la app. Only the first key-down goes back, so a held key reaches
+        // the long press.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
