@@ -21,7 +21,7 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import javax.net.ssl.HttpsURLConnection;
-import mx.com.sellero.cati.Kiosco$Admin;
+import mx.com.sellero.cati.Kiosco;
 import mx.com.sellero.cati.MainActivity;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +40,7 @@ public abstract class AppCase {
     final Application ctx = RuntimeEnvironment.getApplication();
     final SharedPreferences prefs = MainActivity.getPrefs(ctx);
     final DevicePolicyManager dpm = (DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
-    final ComponentName admin = new ComponentName(ctx, Kiosco$Admin.class);
+    final ComponentName admin = new ComponentName(ctx, Kiosco.Admin.class);
     ActivityController<MainActivity> app;
     MainActivity a;
 

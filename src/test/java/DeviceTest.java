@@ -17,7 +17,7 @@ import android.widget.TextView;
 import app.kiosk.DevicePolicyHelper;
 import app.kiosk.JsBridge;
 import java.util.concurrent.TimeUnit;
-import mx.com.sellero.cati.Kiosco$Admin;
+import mx.com.sellero.cati.Kiosco;
 import mx.com.sellero.cati.Perdido;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -181,7 +181,7 @@ public class DeviceTest extends AppCase {
     public void adminRemovalAttemptIsLoggedUpToTheCap() throws Exception {
         open();
         JsBridge page = page();
-        CharSequence warning = new Kiosco$Admin().onDisableRequested(ctx, new Intent());
+        CharSequence warning = new Kiosco.Admin().onDisableRequested(ctx, new Intent());
         assertTrue(warning.toString().contains("prohibido"));
         JSONArray events = new JSONArray(page.movilEventos());
         assertEquals("quitar_admin", events.getJSONObject(0).getString("tipo"));
@@ -190,9 +190,9 @@ public class DeviceTest extends AppCase {
         JSONArray full = new JSONArray();
         for (int i = 0; i < 50; i++) full.put(new JSONObject().put("tipo", "otro"));
         prefs.edit().putString("mv_eventos", full.toString()).commit();
-        new Kiosco$Admin().onDisableRequested(ctx, new Intent());
+        new Kiosco.Admin().onDisableRequested(ctx, new Intent());
         assertEquals(51, new JSONArray(page.movilEventos()).length());
-        new Kiosco$Admin().onDisableRequested(ctx, new Intent());
+        new Kiosco.Admin().onDisableRequested(ctx, new Intent());
         assertEquals(51, new JSONArray(page.movilEventos()).length());
     }
 }

@@ -16,7 +16,7 @@ import app.kiosk.JsBridge;
 import app.kiosk.KioskPolicy;
 import java.time.Duration;
 import java.util.ArrayList;
-import mx.com.sellero.cati.Kiosco$Arranque;
+import mx.com.sellero.cati.Kiosco;
 import mx.com.sellero.cati.MainActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -94,7 +94,7 @@ public class KioskTest extends AppCase {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
         Intent relock = shadowOf(alarm.operation).getSavedIntent();
         assertEquals("mx.com.sellero.cati.REBLOQUEAR", relock.getAction());
-        assertEquals(Kiosco$Arranque.class.getName(), relock.getComponent().getClassName());
+        assertEquals(Kiosco.Arranque.class.getName(), relock.getComponent().getClassName());
         assertEquals("Pantalla desbloqueada por 5 minutos", toast());
         assertEquals("CATI 1.2.0 · desbloqueada", shadowOf(dialog()).getTitle().toString());
         assertEquals(7, shadowOf(dialog()).getItems().length);
@@ -119,13 +119,13 @@ public class KioskTest extends AppCase {
         prefs.edit().putBoolean("kiosco", true).putLong("kiosco_hasta", 123).commit();
         for (String action : new String[]{"mx.com.sellero.cati.REBLOQUEAR", Intent.ACTION_BOOT_COMPLETED,
                 Intent.ACTION_LOCKED_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED}) {
-            new Kiosco$Arranque().onReceive(ctx, new Intent(action));
+            new Kiosco.Arranque().onReceive(ctx, new Intent(action));
             assertEquals(MainActivity.class.getName(), shadowOf(ctx).getNextStartedActivity().getComponent().getClassName());
         }
         assertEquals(0, prefs.getLong("kiosco_hasta", -1));
         prefs.edit().putBoolean("kiosco", false).putLong("kiosco_hasta", 123).commit();
-        new Kiosco$Arranque().onReceive(ctx, new Intent("mx.com.sellero.cati.REBLOQUEAR"));
-        new Kiosco$Arranque().onReceive(ctx, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        new Kiosco.Arranque().onReceive(ctx, new Intent("mx.com.sellero.cati.REBLOQUEAR"));
+        new Kiosco.Arranque().onReceive(ctx, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(null, shadowOf(ctx).getNextStartedActivity());
         assertEquals(123, prefs.getLong("kiosco_hasta", -1));
     }

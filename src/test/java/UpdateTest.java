@@ -11,7 +11,7 @@ import android.view.KeyEvent;
 import app.kiosk.KioskPolicy;
 import app.kiosk.UpdateInstaller;
 import java.io.File;
-import mx.com.sellero.cati.Actualizador$Resultado;
+import mx.com.sellero.cati.Actualizador;
 import mx.com.sellero.cati.Segundoplano;
 import org.json.JSONObject;
 import org.junit.After;
@@ -117,15 +117,15 @@ public class UpdateTest extends AppCase {
     @Test
     public void installResultConfirmsOrTells() {
         Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
-        new Actualizador$Resultado().onReceive(ctx, new Intent()
+        new Actualizador.Resultado().onReceive(ctx, new Intent()
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm));
         Intent started = shadowOf(ctx).getNextStartedActivity();
         assertEquals(confirm.getAction(), started.getAction());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        new Actualizador$Resultado().onReceive(ctx, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+        new Actualizador.Resultado().onReceive(ctx, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
         assertNull(toast());
         assertNull(shadowOf(ctx).getNextStartedActivity());
-        new Actualizador$Resultado().onReceive(ctx, new Intent()
+        new Actualizador.Resultado().onReceive(ctx, new Intent()
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE).putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "sin espacio"));
         assertEquals("La actualización no se instaló: sin espacio", toast());
     }

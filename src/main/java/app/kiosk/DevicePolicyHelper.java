@@ -1,6 +1,6 @@
 /*
  * Carries out server orders on a device where this app is device owner, using one
- * DevicePolicyManager and the Kiosco$Admin component for every call. applyPolicy turns a JSON
+ * DevicePolicyManager and the Kiosco.Admin component for every call. applyPolicy turns a JSON
  * policy into user restrictions, PIN and encryption demands, a wallpaper job, hidden apps and lock
  * screen text. handleCommand maps a command name to an action and returns a short status string
  * for the caller. Lock and lost state are kept as booleans in the "cati" shared preferences, and
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import mx.com.sellero.cati.Kiosco$Admin;
+import mx.com.sellero.cati.Kiosco;
 import mx.com.sellero.cati.MainActivity;
 
 import org.json.JSONArray;
@@ -87,7 +87,7 @@ public abstract class DevicePolicyHelper {
     public static String applyPolicy(Context ctx, JSONObject p, JSONObject info) {
         if (!isDeviceOwner(ctx)) return "sin-owner";
         DevicePolicyManager dpm = (DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName admin = new ComponentName(ctx, Kiosco$Admin.class);
+        ComponentName admin = new ComponentName(ctx, Kiosco.Admin.class);
         StringBuilder log = new StringBuilder();
         try {
             // Every policy flag defaults to true, so a missing key turns that restriction on
@@ -232,7 +232,7 @@ public abstract class DevicePolicyHelper {
     public static void setPrivacyRestrictions(Context ctx, boolean on) {
         if (!isDeviceOwner(ctx)) return;
         DevicePolicyManager dpm = (DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName admin = new ComponentName(ctx, Kiosco$Admin.class);
+        ComponentName admin = new ComponentName(ctx, Kiosco.Admin.class);
         // Restricciones de ubicación, modo avión y redes; se quitan con on = false.
         setUserRestriction(dpm, admin, "no_config_location", on);
         setUserRestriction(dpm, admin, "no_airplane_mode", on);

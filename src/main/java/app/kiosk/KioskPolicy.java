@@ -17,7 +17,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import mx.com.sellero.cati.Kiosco$Admin;
+import mx.com.sellero.cati.Kiosco;
 import mx.com.sellero.cati.MainActivity;
 import mx.com.sellero.cati.Segundoplano;
 
@@ -37,7 +37,7 @@ public abstract class KioskPolicy {
     public static volatile boolean updating = false;
 
     public static ComponentName getAdminComponent(Activity activity) {
-        return new ComponentName(activity, Kiosco$Admin.class);
+        return new ComponentName(activity, Kiosco.Admin.class);
     }
 
     public static void startKiosk(Activity activity) {

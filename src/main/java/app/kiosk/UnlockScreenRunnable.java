@@ -9,7 +9,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.widget.Toast;
 
-import mx.com.sellero.cati.Kiosco$Arranque;
+import mx.com.sellero.cati.Kiosco;
 import mx.com.sellero.cati.MainActivity;
 
 public final class UnlockScreenRunnable implements Runnable {
@@ -33,7 +33,7 @@ public final class UnlockScreenRunnable implements Runnable {
         android.app.AlarmManager am = (android.app.AlarmManager) a.getSystemService(android.content.Context.ALARM_SERVICE);
         // A fixed request code of 7 with FLAG_UPDATE_CURRENT makes repeat unlocks replace the same
         // pending alarm rather than add another.
-        PendingIntent pi = PendingIntent.getBroadcast(a, 7, new Intent(a, Kiosco$Arranque.class).setAction("mx.com.sellero.cati.REBLOQUEAR"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pi = PendingIntent.getBroadcast(a, 7, new Intent(a, Kiosco.Arranque.class).setAction("mx.com.sellero.cati.REBLOQUEAR"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Uses the same delay as the stored time but counts it on the boot clock, which wall-clock
         // changes don't move. The WAKEUP type fires the alarm even while the device sleeps.
         if (am != null) am.set(android.app.AlarmManager.ELAPSED_REALTIME_WAKEUP, android.os.SystemClock.elapsedRealtime() + 60000L * Math.max(1, minutes), pi);

@@ -24,7 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 
-import mx.com.sellero.cati.Actualizador$Resultado;
+import mx.com.sellero.cati.Actualizador;
 
 import org.json.JSONObject;
 
@@ -149,7 +149,7 @@ public final class UpdateInstaller implements Runnable {
                             outputStream.close();
                             // FLAG_MUTABLE on Android 12+, always FLAG_UPDATE_CURRENT
                             session.commit(PendingIntent.getBroadcast(activity, sessionId,
-                                    new Intent(activity, Actualizador$Resultado.class),
+                                    new Intent(activity, Actualizador.Resultado.class),
                                     (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0) | 0x8000000).getIntentSender());
                         }
                     }
