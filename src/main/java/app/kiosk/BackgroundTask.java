@@ -7,12 +7,14 @@
  */
 package app.kiosk;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.WallpaperManager;
 import android.app.job.JobParameters;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -68,15 +70,15 @@ implements Runnable {
             }
             case 1: {
                 MainActivity mainActivity = ((FileChromeClient) owner).activity;
-                int permission = mainActivity.checkSelfPermission("android.permission.CAMERA");
+                int permission = mainActivity.checkSelfPermission(Manifest.permission.CAMERA);
                 PermissionRequest permissionRequest = (PermissionRequest) argument;
-                if (permission == 0) {
+                if (permission == PackageManager.PERMISSION_GRANTED) {
                     // The grant covers every resource the page asked for, not only the camera.
                     permissionRequest.grant(permissionRequest.getResources());
                 } else {
                     // Answered once the user decides on the camera permission
                     mainActivity.pendingPermissionRequest = permissionRequest;
-                    mainActivity.requestPermissions(new String[]{"android.permission.CAMERA"}, 12);
+                    mainActivity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 12);
                 }
                 return;
             }
@@ -87,7 +89,7 @@ implements Runnable {
                 // The message is saved before the screen opens, so it is kept even if starting
                 // Perdido fails, which is ignored.
                 editor.putString("mv_mensaje", string).apply();
-                Intent intent = new Intent(activity, Perdido.class).addFlags(268435456).putExtra("mensaje", string);
+                Intent intent = new Intent(activity, Perdido.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("mensaje", string);
                 try {
                     activity.startActivity(intent);
                 }
@@ -107,7 +109,7 @@ implements Runnable {
                         wallpaperManager.setBitmap(bitmap);
                         // From API 24 WallpaperHelper also applies the bitmap; its failures are
                         // ignored, so the wallpaper already set stays.
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             try {
                                 WallpaperHelper.applyWallpaper(wallpaperManager, bitmap);
                             }

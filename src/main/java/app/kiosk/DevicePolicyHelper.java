@@ -167,17 +167,17 @@ public abstract class DevicePolicyHelper {
                 return "bloqueado";
             case "desbloquear":
                 // Only clears the stored lock flag; the screen itself is not unlocked here.
-                act.getSharedPreferences("cati", 0).edit().putBoolean("mv_bloqueado", false).apply();
+                act.getSharedPreferences("cati", Context.MODE_PRIVATE).edit().putBoolean("mv_bloqueado", false).apply();
                 return "desbloqueado";
             case "perdido":
                 // Both flags are written before the restrictions and the lock, so the stored lost
                 // state is in place even if a later step fails.
-                act.getSharedPreferences("cati", 0).edit().putBoolean("mv_perdido", true).putBoolean("mv_bloqueado", true).apply();
+                act.getSharedPreferences("cati", Context.MODE_PRIVATE).edit().putBoolean("mv_perdido", true).putBoolean("mv_bloqueado", true).apply();
                 setPrivacyRestrictions(ctx, true);
                 lockDevice(ctx);
                 return "modo-perdido";
             case "recuperado":
-                act.getSharedPreferences("cati", 0).edit().putBoolean("mv_perdido", false).putBoolean("mv_bloqueado", false).apply();
+                act.getSharedPreferences("cati", Context.MODE_PRIVATE).edit().putBoolean("mv_perdido", false).putBoolean("mv_bloqueado", false).apply();
                 setPrivacyRestrictions(ctx, false);
                 return "recuperado";
             case "mensaje": {

@@ -8,6 +8,7 @@ package app.kiosk;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -75,7 +76,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         // failures to start the chooser or the settings screen are ignored.
                         mainActivity.setLauncherEnabled(false);
                         try {
-                            mainActivity.startActivity(Intent.createChooser(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME"), "Inicio"));
+                            mainActivity.startActivity(Intent.createChooser(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), "Inicio"));
                         }
                         catch (Exception exception) {
                         }
@@ -83,7 +84,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         // Zeroing kiosco_hasta ends any escape window, so isKioskActive reports
                         // active again while the kiosco flag is set, and startKiosk reapplies the
                         // lock.
-                        mainActivity.getSharedPreferences("cati", 0).edit().putLong("kiosco_hasta", 0L).apply();
+                        mainActivity.getSharedPreferences("cati", Context.MODE_PRIVATE).edit().putLong("kiosco_hasta", 0L).apply();
                         mainActivity.setLauncherEnabled(true);
                         KioskPolicy.startKiosk(mainActivity);
                     } else if (string.startsWith("Quitar el bloqueo")) {

@@ -25,11 +25,11 @@ public final class ErrorToast implements Runnable {
         switch (this.type) {
             case 0: {
                 Activity activity = this.activity;
-                Toast.makeText(activity, "No se pudo actualizar: " + this.exception.getMessage(), 1).show();
+                Toast.makeText(activity, "No se pudo actualizar: " + this.exception.getMessage(), Toast.LENGTH_LONG).show();
                 return;
             }
         }
         Activity activity = this.activity;
-        Toast.makeText(activity, "No se pudo revisar: " + this.exception.getMessage(), 1).show();
+        Toast.makeText(activity, "No se pudo revisar: " + this.exception.getMessage(), Toast.LENGTH_LONG).show();
     }
 }

@@ -55,8 +55,8 @@ public final class FileChromeClient extends WebChromeClient {
         Intent camera = null;
         // The camera path needs API 29 (for RELATIVE_PATH in MediaStore), granted camera
         // permission and a camera feature; otherwise only the chooser is used.
-        if (wantsImage && Build.VERSION.SDK_INT >= 29 && a.checkSelfPermission(android.Manifest.permission.CAMERA)
-                == PackageManager.PERMISSION_GRANTED && a.getPackageManager().hasSystemFeature("android.hardware.camera.any")) {
+        if (wantsImage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && a.checkSelfPermission(android.Manifest.permission.CAMERA)
+                == PackageManager.PERMISSION_GRANTED && a.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
             // Foto guardada en la galería.
             android.content.ContentValues cv = new android.content.ContentValues();
             cv.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, "nexo-" + System.currentTimeMillis() + ".jpg");

@@ -193,7 +193,7 @@ public final class JsBridge {
             j.put("disks",       new JSONArray().put(new JSONObject().put("size_gb", Math.round(st.getTotalBytes() / 1_000_000_000.0)).put("type", "Interno")));
             j.put("screen",      px + "x" + py);
             // SOC_MODEL exists only from API 31, hence the version check.
-            j.put("cpu",         Build.HARDWARE + (Build.VERSION.SDK_INT >= 31 ? " · " + Build.SOC_MODEL : ""));
+            j.put("cpu",         Build.HARDWARE + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? " · " + Build.SOC_MODEL : ""));
             j.put("app_version", "1.2.0");
             return j.toString();
         } catch (Exception e) { return "{}"; }

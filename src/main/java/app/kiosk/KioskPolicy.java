@@ -49,7 +49,7 @@ public abstract class KioskPolicy {
         // but lock task is still started below.
         if (isDeviceOwner(activity)) {
             try {
-                DevicePolicyManager dpm = (DevicePolicyManager) activity.getSystemService("device_policy");
+                DevicePolicyManager dpm = (DevicePolicyManager) activity.getSystemService(Context.DEVICE_POLICY_SERVICE);
                 dpm.setLockTaskPackages(getAdminComponent(activity), new String[]{activity.getPackageName()});
                 IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
                 filter.addCategory(Intent.CATEGORY_HOME);
@@ -59,7 +59,7 @@ public abstract class KioskPolicy {
                         PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                 dpm.addPersistentPreferredActivity(getAdminComponent(activity), filter,
                         new ComponentName(activity.getPackageName(), activity.getPackageName() + ".Lanzador"));
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // Passing no features leaves none of the optional system UI enabled in lock
                     // task mode.
                     LockTaskHelper.clearLockTaskFeatures(dpm, getAdminComponent(activity));
@@ -83,7 +83,7 @@ public abstract class KioskPolicy {
             return false;
         }
         // A pending escape of at most four hours pauses the kiosk
-        long escape = context.getSharedPreferences("cati", 0).getLong("kiosco_hasta", 0);
+        long escape = context.getSharedPreferences("cati", Context.MODE_PRIVATE).getLong("kiosco_hasta", 0);
         if (escape > 0) {
             // For example, kiosco_hasta two hours ahead leaves 7,200,000 ms, within the 14,400,000
             // ms limit, so the kiosk is paused; five hours ahead or already past keeps it active.
@@ -105,7 +105,7 @@ public abstract class KioskPolicy {
         // whitelist is emptied only when conservarPaquetes is false.
         if (isDeviceOwner(activity)) {
             try {
-                DevicePolicyManager dpm = (DevicePolicyManager) activity.getSystemService("device_policy");
+                DevicePolicyManager dpm = (DevicePolicyManager) activity.getSystemService(Context.DEVICE_POLICY_SERVICE);
                 dpm.clearPackagePersistentPreferredActivities(getAdminComponent(activity), activity.getPackageName());
                 dpm.setKeyguardDisabled(getAdminComponent(activity), false);
                 dpm.setStatusBarDisabled(getAdminComponent(activity), false);
@@ -120,7 +120,7 @@ public abstract class KioskPolicy {
         // Any failure in the lookup counts as not being device owner, so callers skip every policy
         // call.
         try {
-            return ((DevicePolicyManager) context.getSystemService("device_policy"))
+            return ((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE))
                     .isDeviceOwnerApp(context.getPackageName());
         }
         catch (Exception e) {

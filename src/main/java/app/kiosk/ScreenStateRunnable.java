@@ -28,9 +28,9 @@ public final class ScreenStateRunnable implements Runnable {
         switch (mode) {
             case 0: // pantallaReposo
                 MainActivity a = b.activity;
-                // 0.01 is near-minimum brightness, while -1 hands the window back to the system
-                // brightness setting.
-                try { android.view.WindowManager.LayoutParams lp = a.getWindow().getAttributes(); lp.screenBrightness = on ? 0.01f : -1f; a.getWindow().setAttributes(lp); } catch (Exception ignored) {}
+                // 0.01 is near-minimum brightness, while BRIGHTNESS_OVERRIDE_NONE hands the window back
+                // to the system brightness setting.
+                try { android.view.WindowManager.LayoutParams lp = a.getWindow().getAttributes(); lp.screenBrightness = on ? 0.01f : android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE; a.getWindow().setAttributes(lp); } catch (Exception ignored) {}
                 break;
             default: // kiosco(on, timeout)
                 MainActivity a2 = b.activity;

@@ -6,6 +6,7 @@
  */
 package app.kiosk;
 
+import android.content.Context;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,7 +34,7 @@ public final class ServerUrlSaveListener implements android.view.View.OnClickLis
         }
         if (!u.endsWith("/")) u += "/";
         u = u.replaceAll("(?i)(?<!/)/app/(tv\\.html/)?$", "/");
-        activity.getSharedPreferences("cati", 0).edit().putString("server", u).apply();
+        activity.getSharedPreferences("cati", Context.MODE_PRIVATE).edit().putString("server", u).apply();
         activity.loadWebView(u);
     }
 }

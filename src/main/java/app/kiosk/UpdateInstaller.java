@@ -10,6 +10,7 @@ package app.kiosk;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Build;
@@ -44,7 +45,7 @@ public final class UpdateInstaller implements Runnable {
         switch (this.type) {
             case 0: {
                 Activity activity = this.activity;
-                Toast.makeText(activity, "La versi\u00f3n " + this.version.optString("version_name") + " necesita un Android m\u00e1s nuevo.", 1).show();
+                Toast.makeText(activity, "La versi\u00f3n " + this.version.optString("version_name") + " necesita un Android m\u00e1s nuevo.", Toast.LENGTH_LONG).show();
                 return;
             }
             case 1: {
@@ -78,15 +79,15 @@ public final class UpdateInstaller implements Runnable {
                     // From API 26 the user must allow this app to install packages; without that,
                     // the settings screen is opened and ultima_revision in the cati preferences is
                     // set to zero.
-                    if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
                         activity.runOnUiThread(new UpdateToast(activity, 1));
-                        activity.getSharedPreferences("cati", 0).edit().putLong("ultima_revision", 0L).apply();
+                        activity.getSharedPreferences("cati", Context.MODE_PRIVATE).edit().putLong("ultima_revision", 0L).apply();
                         return;
                     }
                     activity.runOnUiThread(new UpdateToast(activity, 2));
                     String url = version.getString("url");
                     // Only packages served by the configured server are accepted
-                    if (!url.startsWith(activity.getSharedPreferences("cati", 0).getString("server", ""))) {
+                    if (!url.startsWith(activity.getSharedPreferences("cati", Context.MODE_PRIVATE).getString("server", ""))) {
                         throw new Exception("La descarga no viene del CATI configurado.");
                     }
                     // The package is kept in the cache directory under the version name, e.g.
@@ -129,7 +130,7 @@ public final class UpdateInstaller implements Runnable {
                     }
 
                     PackageInstaller packageInstaller = activity.getPackageManager().getPackageInstaller();
-                    PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
+                    PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                     sessionParams.setAppPackageName(activity.getPackageName());
                     int sessionId = packageInstaller.createSession(sessionParams);
                     try (PackageInstaller.Session session = packageInstaller.openSession(sessionId);
@@ -150,7 +151,7 @@ public final class UpdateInstaller implements Runnable {
                             // FLAG_MUTABLE on Android 12+, always FLAG_UPDATE_CURRENT
                             session.commit(PendingIntent.getBroadcast(activity, sessionId,
                                     new Intent(activity, Actualizador.Resultado.class),
-                                    (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0) | 0x8000000).getIntentSender());
+                                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
                         }
                     }
                     // Commit only queues the install; the session already holds the bytes, so the

@@ -23,18 +23,18 @@ public final class UpdateToast implements Runnable {
     public final void run() {
         switch (this.type) {
             case 0: {
-                Toast.makeText(this.activity, "Tienes la versi\u00f3n m\u00e1s reciente (1.2.0).", 1).show();
+                Toast.makeText(this.activity, "Tienes la versi\u00f3n m\u00e1s reciente (1.2.0).", Toast.LENGTH_LONG).show();
                 return;
             }
             case 1: {
                 Activity activity = this.activity;
-                Toast.makeText(activity, "Permite que CATI instale su actualizaci\u00f3n y vuelve a intentarlo.", 1).show();
+                Toast.makeText(activity, "Permite que CATI instale su actualizaci\u00f3n y vuelve a intentarlo.", Toast.LENGTH_LONG).show();
                 // The package: URI points the settings screen at this app rather than the general
                 // list.
                 activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName())));
                 return;
             }
         }
-        Toast.makeText(this.activity, "Descargando la actualizaci\u00f3n\u2026", 0).show();
+        Toast.makeText(this.activity, "Descargando la actualizaci\u00f3n\u2026", Toast.LENGTH_SHORT).show();
     }
 }

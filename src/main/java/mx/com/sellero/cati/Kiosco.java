@@ -61,7 +61,7 @@ public class Kiosco {
             }
             // Tras arrancar, rebloquear o actualizar la app, volver a abrir el kiosco.
             if (Intent.ACTION_BOOT_COMPLETED.equals(accion)
-                    || "android.intent.action.LOCKED_BOOT_COMPLETED".equals(accion)
+                    || Intent.ACTION_LOCKED_BOOT_COMPLETED.equals(accion)
                     || "mx.com.sellero.cati.REBLOQUEAR".equals(accion)
                     || Intent.ACTION_MY_PACKAGE_REPLACED.equals(accion)) {
                 // A new task flag is needed to start from a receiver, and reorder-to-front brings a

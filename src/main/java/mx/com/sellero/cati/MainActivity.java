@@ -184,8 +184,8 @@ public class MainActivity extends Activity {
 
         box.addView(title);
         box.addView(hint);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the input spans the full width.
-        box.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        // MATCH_PARENT makes the input span the full width.
+        box.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         box.addView(go);
         box.addView(status);
         box.addView(credit);
@@ -282,10 +282,10 @@ public class MainActivity extends Activity {
         // Scheduled on every create, whether or not a server is set.
         Segundoplano.scheduleJob(this);
         // API 33+: pedir el permiso de notificaciones (no en TV).
-        if (Build.VERSION.SDK_INT >= 33 && !isTvDevice(this) && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !isTvDevice(this) && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             // Request code 12 is for notifications; the result is not checked by code, only the
             // pending camera fields are.
-            requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 12);
+            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 12);
         }
     }
 
@@ -294,7 +294,7 @@ public class MainActivity extends Activity {
         // In kiosk mode every handled key returns true, so the system never acts on it and the
         // user cannot leave through back.
         if (isTvDevice(this) && KioskPolicy.isKioskActive(this)) {
-            if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == 176 || (keyCode == KeyEvent.KEYCODE_BACK && event.isLongPress())) {
+            if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_SETTINGS || (keyCode == KeyEvent.KEYCODE_BACK && event.isLongPress())) {
                 lastKeyPressTime = SystemClock.elapsedRealtime();
                 // Calls the page's kioscoPedir only if the page defines it, so a page without it
                 // ignores the key.

@@ -32,7 +32,7 @@ public class Perdido extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             LockScreenHelper.showWhenLocked(this);
             LockScreenHelper.turnScreenOn(this);
         }
