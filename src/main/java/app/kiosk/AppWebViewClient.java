@@ -39,24 +39,22 @@ public final class AppWebViewClient extends WebViewClient {
         // Errors from subresources such as images are ignored, so one failed asset doesn't replace
         // the whole page.
         if (!req.isForMainFrame()) return;
-        MainActivity a = this.activity;
         // Removing the task before posting it keeps only one retry pending when errors repeat.
-        view.removeCallbacks(a.reconnectTask);
+        view.removeCallbacks(activity.reconnectTask);
         view.loadData("<html><body style='background:#0B1F3A;color:#fff;font-family:sans-serif;" +
                 "display:flex;align-items:center;justify-content:center;height:90vh;text-align:center'>" +
                 "<div><h2>Sin conexión con NEXO</h2>" +
                 "<p>Revisa el internet de este equipo.<br>Se vuelve a intentar en 30 segundos.</p>" +
                 "</div></body></html>", "text/html; charset=utf-8", "utf-8");
-        view.postDelayed(a.reconnectTask, 30000);
+        view.postDelayed(activity.reconnectTask, 30000);
     }
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
         Uri u = req.getUrl();
-        Uri s = this.serverUri;
         // Returning false lets the web view load same-host URLs itself. Any scheme matches here,
         // unlike the https check at page start.
-        if (s.getHost() != null && s.getHost().equalsIgnoreCase(u.getHost())) return false;
+        if (serverUri.getHost() != null && serverUri.getHost().equalsIgnoreCase(u.getHost())) return false;
         // URLs on other hosts open in an outside app. If no app can handle the URL, the exception
         // is dropped and the load is still cancelled by returning true.
         try { this.activity.startActivity(new Intent(Intent.ACTION_VIEW, u)); } catch (Exception ignored) {}

@@ -54,8 +54,6 @@ implements Runnable {
 
     @Override
     public final void run() {
-        Object argument = this.argument;
-        Object owner = this.owner;
         switch (this.type) {
             case 0: {
                 MainActivity mainActivity = (MainActivity) owner;
@@ -63,8 +61,8 @@ implements Runnable {
                 if (webView != null) {
                     // argument is the server base, to which app/tv.html is appended on TV devices
                     // and app/ elsewhere.
-                    webView.loadUrl(new StringBuilder().append((String) argument)
-                            .append(MainActivity.isTvDevice(mainActivity) ? "app/tv.html" : "app/").toString());
+                    webView.loadUrl((String) argument
+                            + (MainActivity.isTvDevice(mainActivity) ? "app/tv.html" : "app/"));
                 }
                 return;
             }

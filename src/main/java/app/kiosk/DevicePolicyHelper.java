@@ -42,7 +42,7 @@ public abstract class DevicePolicyHelper {
      * services, store and messaging stay visible under any policy; the list from Arrays.asList has
      * a fixed size.
      */
-    public static final List protectedPackages;
+    public static final List<String> protectedPackages;
     static {
         protectedPackages = Arrays.asList(new String[]{"com.android.dialer", "com.google.android.dialer", "com.android.contacts", "com.google.android.contacts", "com.android.settings", "com.android.systemui", "com.google.android.gms", "com.android.vending", "com.google.android.apps.messaging", "com.android.mms"});
     }
@@ -53,12 +53,12 @@ public abstract class DevicePolicyHelper {
      */
     public static void hideApps(Context ctx, DevicePolicyManager dpm, ComponentName admin, JSONObject p) {
         JSONArray j = p.optJSONArray("apps_bloqueadas");
-        ArrayList bloq = new ArrayList<>();
+        ArrayList<String> bloq = new ArrayList<>();
         // A missing "apps_bloqueadas" array leaves the block list empty, and then nothing is
         // hidden by name.
         if (j != null) for (int i = 0; i < j.length(); i++) bloq.add(j.optString(i));
         j = p.optJSONArray("apps_permitidas");
-        ArrayList perm = new ArrayList<>();
+        ArrayList<String> perm = new ArrayList<>();
         if (j != null) for (int i = 0; i < j.length(); i++) perm.add(j.optString(i));
         boolean soloPerm = p.optBoolean("solo_apps_permitidas", false);
         PackageManager pm = ctx.getPackageManager();

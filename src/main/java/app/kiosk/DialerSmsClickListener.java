@@ -6,7 +6,6 @@
  */
 package app.kiosk;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -36,19 +35,15 @@ public final class DialerSmsClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (actionType) {
             case 0: {
-                Context ctx = activity;
-                String num = phone;
                 try {
-                    ctx.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + num)));
+                    activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
                 } catch (Exception ignore) {
                 }
                 return;
             }
             default: {
-                Context ctx = activity;
-                String num = phone;
                 try {
-                    ctx.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + num)).putExtra("sms_body", "Encontré este equipo de la empresa."));
+                    activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phone)).putExtra("sms_body", "Encontré este equipo de la empresa."));
                 } catch (Exception ignore) {
                 }
             }

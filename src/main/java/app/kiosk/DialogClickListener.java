@@ -32,20 +32,17 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Object object = this.value;
-        Activity activity = this.activity;
         switch (this.type) {
             case 0: {
                 // The install downloads and writes files, so it runs on a new thread instead of
                 // the UI thread that delivers the click.
-                Thread thread = new Thread(new UpdateInstaller(activity, (JSONObject) object, 2));
-                thread.start();
+                new Thread(new UpdateInstaller(activity, (JSONObject) value, 2)).start();
                 return;
             }
             default: {
                 MainActivity mainActivity = (MainActivity) activity;
                 // The clicked option is looked up by its label prefix
-                String string = (String) ((ArrayList<?>) object).get(which);
+                String string = (String) ((ArrayList<?>) value).get(which);
                 // which is the index of the clicked row, and prefix matching still works when a
                 // label carries trailing text.
                 if (string.startsWith("Buscar")) {

@@ -24,12 +24,10 @@ public final class ErrorToast implements Runnable {
         // check. A null message prints as the word null.
         switch (this.type) {
             case 0: {
-                Activity activity = this.activity;
                 Toast.makeText(activity, "No se pudo actualizar: " + this.exception.getMessage(), Toast.LENGTH_LONG).show();
                 return;
             }
         }
-        Activity activity = this.activity;
         Toast.makeText(activity, "No se pudo revisar: " + this.exception.getMessage(), Toast.LENGTH_LONG).show();
     }
 }

@@ -23,10 +23,9 @@ public final class FileChooserRunnable implements Runnable {
 
     @Override
     public final void run() {
-        FileChromeClient c = this.chromeClient;
-        ValueCallback<Uri[]> cb = c.activity.filePathCallback;
+        ValueCallback<Uri[]> cb = chromeClient.activity.filePathCallback;
         // A null callback means the request was already answered or cancelled, so nothing is
         // reopened.
-        if (cb != null) c.onShowFileChooser(this.webView, cb, this.params);
+        if (cb != null) chromeClient.onShowFileChooser(this.webView, cb, this.params);
     }
 }

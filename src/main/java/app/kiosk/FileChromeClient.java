@@ -8,10 +8,13 @@
  */
 package app.kiosk;
 
+import android.Manifest;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.webkit.PermissionRequest;
@@ -30,8 +33,7 @@ public final class FileChromeClient extends WebChromeClient {
 
     @Override
     public final void onPermissionRequest(PermissionRequest req) {
-        Runnable grant = new BackgroundTask(this, req, 1);
-        this.activity.runOnUiThread(grant);
+        activity.runOnUiThread(new BackgroundTask(this, req, 1));
     }
 
     @Override
@@ -45,26 +47,26 @@ public final class FileChromeClient extends WebChromeClient {
         a.cameraUri = null;
         boolean wantsImage = TextUtils.join(",", params.getAcceptTypes()).contains("image");
         // Permiso de cámara: si falta, pedirlo y reintentar cuando lo concedan.
-        if (wantsImage && params.isCaptureEnabled() && a.checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (wantsImage && params.isCaptureEnabled() && a.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Returning true keeps the stored callback open until this runnable runs or the
             // callback is answered elsewhere.
             a.pendingCameraAction = new FileChooserRunnable(this, view, params);
-            a.requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 12);
+            a.requestPermissions(new String[]{Manifest.permission.CAMERA}, 12);
             return true;
         }
         Intent camera = null;
         // The camera path needs API 29 (for RELATIVE_PATH in MediaStore), granted camera
         // permission and a camera feature; otherwise only the chooser is used.
-        if (wantsImage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && a.checkSelfPermission(android.Manifest.permission.CAMERA)
+        if (wantsImage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && a.checkSelfPermission(Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED && a.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
             // Foto guardada en la galería.
-            android.content.ContentValues cv = new android.content.ContentValues();
-            cv.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, "nexo-" + System.currentTimeMillis() + ".jpg");
-            cv.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-            cv.put(android.provider.MediaStore.Images.Media.RELATIVE_PATH, android.os.Environment.DIRECTORY_PICTURES + "/NEXO");
+            ContentValues cv = new ContentValues();
+            cv.put(MediaStore.Images.Media.DISPLAY_NAME, "nexo-" + System.currentTimeMillis() + ".jpg");
+            cv.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            cv.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/NEXO");
             // The inserted row gives the camera app a gallery URI to write into. If the insert
             // fails, cameraUri stays null and no camera intent is built.
-            try { a.cameraUri = a.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv); } catch (Exception ignored) { a.cameraUri = null; }
+            try { a.cameraUri = a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv); } catch (Exception ignored) { a.cameraUri = null; }
             if (a.cameraUri != null) camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, a.cameraUri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
         // Capture-enabled inputs go straight to the camera when one is ready. Other inputs get the

@@ -9,6 +9,7 @@
  */
 package app.kiosk;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.content.Context;
@@ -130,8 +131,8 @@ public final class JsBridge {
     public String movilUbicacion() {
         if (!activity.kioskEnabled) return "{}";
         // Either fine or coarse permission is enough; with neither, the result is "{}".
-        if (activity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && activity.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return "{}";
+        if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return "{}";
         try {
             LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
             Location mejor = null;

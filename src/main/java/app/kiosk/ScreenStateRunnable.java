@@ -7,6 +7,7 @@ package app.kiosk;
 
 import android.content.Context;
 import android.view.View;
+import android.view.WindowManager;
 
 import mx.com.sellero.cati.MainActivity;
 
@@ -24,16 +25,15 @@ public final class ScreenStateRunnable implements Runnable {
     @Override
     public final void run() {
         boolean on = enable;
-        JsBridge b = bridge;
         switch (mode) {
             case 0: // pantallaReposo
-                MainActivity a = b.activity;
+                MainActivity a = bridge.activity;
                 // 0.01 is near-minimum brightness, while BRIGHTNESS_OVERRIDE_NONE hands the window back
                 // to the system brightness setting.
-                try { android.view.WindowManager.LayoutParams lp = a.getWindow().getAttributes(); lp.screenBrightness = on ? 0.01f : android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE; a.getWindow().setAttributes(lp); } catch (Exception ignored) {}
+                try { WindowManager.LayoutParams lp = a.getWindow().getAttributes(); lp.screenBrightness = on ? 0.01f : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE; a.getWindow().setAttributes(lp); } catch (Exception ignored) {}
                 break;
             default: // kiosco(on, timeout)
-                MainActivity a2 = b.activity;
+                MainActivity a2 = bridge.activity;
                 a2.setLauncherEnabled(on);
                 // Read before the write below, so stopKiosk runs only when the kiosk was saved as
                 // on. Turning off a kiosk that is already off skips it.

@@ -7,29 +7,30 @@
 package app.kiosk;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-public final class ServerUrlSaveListener implements android.view.View.OnClickListener {
-    public final mx.com.sellero.cati.MainActivity activity;
-    public final TextView statusView;
-    public final android.widget.EditText urlField;
+import java.util.Locale;
 
-    public ServerUrlSaveListener(mx.com.sellero.cati.MainActivity activity, android.widget.EditText urlField, TextView statusView) {
+import mx.com.sellero.cati.MainActivity;
+
+public final class ServerUrlSaveListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final TextView statusView;
+    public final EditText urlField;
+
+    public ServerUrlSaveListener(MainActivity activity, EditText urlField, TextView statusView) {
         this.activity = activity;
         this.urlField = urlField;
         this.statusView = statusView;
     }
 
     @Override
-    public final void onClick(android.view.View view) {
-        mx.com.sellero.cati.MainActivity activity = this.activity;
-        EditText urlField = this.urlField;
-        TextView statusView = this.statusView;
-
+    public final void onClick(View view) {
         String u = urlField.getText().toString().trim();
         if (!u.matches("(?i)^https?://.*")) u = "https://" + u;
-        if (!u.toLowerCase(java.util.Locale.ROOT).startsWith("https://")) {
+        if (!u.toLowerCase(Locale.ROOT).startsWith("https://")) {
             statusView.setText("La dirección debe empezar con https://"); return;
         }
         if (!u.endsWith("/")) u += "/";

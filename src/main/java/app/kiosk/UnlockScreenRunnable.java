@@ -5,8 +5,11 @@
  */
 package app.kiosk;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.widget.Toast;
 
 import mx.com.sellero.cati.Kiosco;
@@ -23,20 +26,19 @@ public final class UnlockScreenRunnable implements Runnable {
 
     @Override
     public final void run() {
-        JsBridge b = this.bridge;
         // Guarda la hora de rebloqueo y sale del kiosco.
         long hasta = System.currentTimeMillis() + 60000L * Math.max(1, minutes);
-        MainActivity a = b.activity;
+        MainActivity a = bridge.activity;
         MainActivity.getPrefs(a).edit().putLong("kiosco_hasta", hasta).apply();
         KioskPolicy.stopKiosk(a, true);
         // Alarma ELAPSED_REALTIME_WAKEUP: avisa a Kiosco.Arranque para volver a bloquear.
-        android.app.AlarmManager am = (android.app.AlarmManager) a.getSystemService(android.content.Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) a.getSystemService(Context.ALARM_SERVICE);
         // A fixed request code of 7 with FLAG_UPDATE_CURRENT makes repeat unlocks replace the same
         // pending alarm rather than add another.
         PendingIntent pi = PendingIntent.getBroadcast(a, 7, new Intent(a, Kiosco.Arranque.class).setAction("mx.com.sellero.cati.REBLOQUEAR"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Uses the same delay as the stored time but counts it on the boot clock, which wall-clock
         // changes don't move. The WAKEUP type fires the alarm even while the device sleeps.
-        if (am != null) am.set(android.app.AlarmManager.ELAPSED_REALTIME_WAKEUP, android.os.SystemClock.elapsedRealtime() + 60000L * Math.max(1, minutes), pi);
+        if (am != null) am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 60000L * Math.max(1, minutes), pi);
         // The toast shows the raw argument, so 0 reads "0 minutos" even though one minute is used.
         Toast.makeText(a, "Pantalla desbloqueada por " + minutes + " minutos", Toast.LENGTH_LONG).show();
         a.showMenu();

@@ -44,25 +44,20 @@ public final class UpdateInstaller implements Runnable {
     public final void run() {
         switch (this.type) {
             case 0: {
-                Activity activity = this.activity;
                 Toast.makeText(activity, "La versi\u00f3n " + this.version.optString("version_name") + " necesita un Android m\u00e1s nuevo.", Toast.LENGTH_LONG).show();
                 return;
             }
             case 1: {
-                Activity activity = this.activity;
                 // The dialog needs a live window, so nothing is shown once the activity is
                 // finishing or destroyed.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    JSONObject version = this.version;
                     // Release notes, when present, come first with a blank line before the fixed
                     // text; Actualizar starts the install thread and Después only closes the
                     // dialog.
                     new AlertDialog.Builder(activity)
                             .setTitle("Nueva versi\u00f3n de CATI: " + version.optString("version_name"))
-                            .setMessage(new StringBuilder()
-                                    .append(!version.optString("notas").isEmpty() ? version.optString("notas") + "\n\n" : "")
-                                    .append("Se descarga del CATI de tu empresa y Android te pedir\u00e1 confirmar la instalaci\u00f3n.")
-                                    .toString())
+                            .setMessage((!version.optString("notas").isEmpty() ? version.optString("notas") + "\n\n" : "")
+                                    + "Se descarga del CATI de tu empresa y Android te pedir\u00e1 confirmar la instalaci\u00f3n.")
                             .setPositiveButton("Actualizar", new DialogClickListener(activity, version, 0))
                             .setNegativeButton("Despu\u00e9s", null)
                             .show();
@@ -70,8 +65,6 @@ public final class UpdateInstaller implements Runnable {
                 return;
             }
             default: {
-                Activity activity = this.activity;
-                JSONObject version = this.version;
                 // Set before any early return; the finally block clears it on every path, the
                 // missing-permission return included.
                 KioskPolicy.updating = true;

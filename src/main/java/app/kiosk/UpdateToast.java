@@ -27,7 +27,6 @@ public final class UpdateToast implements Runnable {
                 return;
             }
             case 1: {
-                Activity activity = this.activity;
                 Toast.makeText(activity, "Permite que CATI instale su actualizaci\u00f3n y vuelve a intentarlo.", Toast.LENGTH_LONG).show();
                 // The package: URI points the settings screen at this app rather than the general
                 // list.

@@ -28,14 +28,11 @@ public final class VersionCheck implements Runnable {
 
     @Override
     public final void run() {
-        Activity activity = this.activity;
-        SharedPreferences sharedPreferences = this.prefs;
-        boolean manual = this.manual;
         try {
             JSONObject version = new JSONObject(Segundoplano.httpGet(MainActivity.getPrefs(activity).getString("server", "") + "app/android.php?accion=version&app=android", null, null));
             // The stamp is written before the reply is judged, so even an up-to-date answer holds
             // off automatic checks for the interval kept in KioskPolicy.
-            sharedPreferences.edit().putLong("ultima_revision", System.currentTimeMillis()).apply();
+            prefs.edit().putLong("ultima_revision", System.currentTimeMillis()).apply();
             int versionCode = version.optInt("version_code", 0);
             if (version.optInt("min_sdk", 0) > Build.VERSION.SDK_INT) {
                 if (manual) {
@@ -46,8 +43,7 @@ public final class VersionCheck implements Runnable {
                     activity.runOnUiThread(new UpdateToast(activity, 0));
                 }
             } else {
-                UpdateInstaller updateInstaller = new UpdateInstaller(activity, version, 1);
-                activity.runOnUiThread(updateInstaller);
+                activity.runOnUiThread(new UpdateInstaller(activity, version, 1));
             }
         }
         catch (Exception exception) {

@@ -21,7 +21,7 @@ public class Actualizador {
             // A broadcast with no status counts as a failure, so it ends in the error toast.
             int estado = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
             if (estado == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-                Intent pedir = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                Intent pedir = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 if (pedir != null) {
                     // A new task flag is needed because the activity is started from a receiver
                     // context.

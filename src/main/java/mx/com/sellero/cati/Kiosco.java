@@ -7,6 +7,7 @@ import android.app.admin.DeviceAdminReceiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,7 +26,7 @@ public class Kiosco {
         public final CharSequence onDisableRequested(Context ctx, Intent i) {
             // Registrar el intento de quitar la administración en la lista local
             try {
-                android.content.SharedPreferences sp = MainActivity.getPrefs(ctx);
+                SharedPreferences sp = MainActivity.getPrefs(ctx);
                 JSONArray arr = new JSONArray(sp.getString("mv_eventos", "[]"));
                 // Appends only while the list has at most 50 entries: a list of 50 grows to 51, and
                 // from then on no more events are stored.
@@ -50,7 +51,7 @@ public class Kiosco {
     public static class Arranque extends BroadcastReceiver {
         @Override
         public final void onReceive(Context context, Intent intento) {
-            android.content.SharedPreferences p = MainActivity.getPrefs(context);
+            SharedPreferences p = MainActivity.getPrefs(context);
             // With kiosk mode off, no action is handled at all, not even the re-lock reset.
             if (!p.getBoolean("kiosco", false)) return; // modo kiosco apagado: no hacer nada
 

@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
      * Must always get exactly one onReceiveValue call, even with null, then be cleared; otherwise
      * the WebView won't open another file chooser.
      */
-    public ValueCallback filePathCallback;
+    public ValueCallback<Uri[]> filePathCallback;
     /**
      * A file chooser action that waits for the camera permission; it runs if the permission is
      * granted, and otherwise the chooser gets null.
