@@ -37,18 +37,18 @@ implements Runnable {
     /**
      * owner comes first and argument second, the reverse of the String-and-Context constructor.
      */
-    public BackgroundTask(Object object, Object object2, int type) {
+    public BackgroundTask(Object owner, Object argument, int type) {
         this.type = type;
-        this.owner = object;
-        this.argument = object2;
+        this.owner = owner;
+        this.argument = argument;
     }
 
     /**
      * Always builds the wallpaper job, type 3, from the image URL and a context.
      */
-    public BackgroundTask(String string, Context context) {
+    public BackgroundTask(String imageUrl, Context context) {
         this.type = 3;
-        this.argument = string;
+        this.argument = imageUrl;
         this.owner = context;
     }
 
@@ -83,11 +83,11 @@ implements Runnable {
             case 2: {
                 Activity activity = (Activity) owner;
                 SharedPreferences.Editor editor = MainActivity.getPrefs(activity).edit();
-                String string = (String) argument;
+                String mensaje = (String) argument;
                 // The message is saved before the screen opens, so it is kept even if starting
                 // Perdido fails, which is ignored.
-                editor.putString("mv_mensaje", string).apply();
-                Intent intent = new Intent(activity, Perdido.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("mensaje", string);
+                editor.putString("mv_mensaje", mensaje).apply();
+                Intent intent = new Intent(activity, Perdido.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("mensaje", mensaje);
                 try {
                     activity.startActivity(intent);
                 }
@@ -96,11 +96,11 @@ implements Runnable {
                 return;
             }
             case 3: {
-                String string = (String) argument;
+                String imageUrl = (String) argument;
                 Context context = (Context) owner;
                 // Any download, decode or wallpaper error is silently dropped, and a null bitmap
                 // from data that is not an image leaves the wallpaper unchanged.
-                try (InputStream inputStream = new URL(string).openStream()) {
+                try (InputStream inputStream = new URL(imageUrl).openStream()) {
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                     if (bitmap != null) {
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);

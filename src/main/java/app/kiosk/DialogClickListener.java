@@ -24,10 +24,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final Activity activity;
     public final Object value;
 
-    public DialogClickListener(Activity activity, Object object, int type) {
+    public DialogClickListener(Activity activity, Object value, int type) {
         this.type = type;
         this.activity = activity;
-        this.value = object;
+        this.value = value;
     }
 
     @Override
@@ -42,12 +42,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             default: {
                 MainActivity mainActivity = (MainActivity) activity;
                 // The clicked option is looked up by its label prefix
-                String string = (String) ((ArrayList<?>) value).get(which);
+                String opcion = (String) ((ArrayList<?>) value).get(which);
                 // which is the index of the clicked row, and prefix matching still works when a
                 // label carries trailing text.
-                if (string.startsWith("Buscar")) {
+                if (opcion.startsWith("Buscar")) {
                     KioskPolicy.checkForUpdates(mainActivity, true);
-                } else if (string.startsWith("Cambiar")) {
+                } else if (opcion.startsWith("Cambiar")) {
                     // The reference is dropped before the setup screen takes over, so later code
                     // that tests webView for null skips the old view.
                     mainActivity.webView = null;
@@ -55,20 +55,20 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 } else {
                     // Without a WebView the reload option does nothing, since no later branch
                     // matches its label.
-                    if (string.startsWith("Recargar")) {
+                    if (opcion.startsWith("Recargar")) {
                         WebView webView = mainActivity.webView;
                         if (webView != null) {
                             webView.reload();
                             return;
                         }
                     }
-                    if (string.startsWith("Abrir los ajustes")) {
+                    if (opcion.startsWith("Abrir los ajustes")) {
                         try {
                             mainActivity.startActivity(new Intent("android.settings.SETTINGS"));
                         }
                         catch (Exception exception) {
                         }
-                    } else if (string.startsWith("Ir al inicio")) {
+                    } else if (opcion.startsWith("Ir al inicio")) {
                         // Calls setLauncherEnabled(false) before opening the home chooser;
                         // failures to start the chooser or the settings screen are ignored.
                         mainActivity.setLauncherEnabled(false);
@@ -77,14 +77,14 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         }
                         catch (Exception exception) {
                         }
-                    } else if (string.startsWith("Volver a bloquear")) {
+                    } else if (opcion.startsWith("Volver a bloquear")) {
                         // Zeroing kiosco_hasta ends any escape window, so isKioskActive reports
                         // active again while the kiosco flag is set, and startKiosk reapplies the
                         // lock.
                         mainActivity.getSharedPreferences("cati", Context.MODE_PRIVATE).edit().putLong("kiosco_hasta", 0L).apply();
                         mainActivity.setLauncherEnabled(true);
                         KioskPolicy.startKiosk(mainActivity);
-                    } else if (string.startsWith("Quitar el bloqueo")) {
+                    } else if (opcion.startsWith("Quitar el bloqueo")) {
                         // Only the confirmation is shown here; KioskDisableListener does the
                         // removal after Quitar.
                         new AlertDialog.Builder(mainActivity).setTitle("Quitar el bloqueo total")

@@ -34,10 +34,10 @@ public final class UpdateInstaller implements Runnable {
     public final Activity activity;
     public final JSONObject version;
 
-    public UpdateInstaller(Activity activity, JSONObject jSONObject, int type) {
+    public UpdateInstaller(Activity activity, JSONObject version, int type) {
         this.type = type;
         this.activity = activity;
-        this.version = jSONObject;
+        this.version = version;
     }
 
     @Override
@@ -108,14 +108,14 @@ public final class UpdateInstaller implements Runnable {
                         httpURLConnection.disconnect();
                     }
 
-                    StringBuilder stringBuilder = new StringBuilder();
+                    StringBuilder hex = new StringBuilder();
                     // Each digest byte becomes two lowercase hex digits, e.g. byte -1 gives ff, so
                     // the 32-byte SHA-256 yields 64 characters; because the comparison ignores
                     // case, an uppercase sha256 field also matches.
                     for (byte b : messageDigest.digest()) {
-                        stringBuilder.append(String.format("%02x", b));
+                        hex.append(String.format("%02x", b));
                     }
-                    if (!stringBuilder.toString().equalsIgnoreCase(version.optString("sha256"))) {
+                    if (!hex.toString().equalsIgnoreCase(version.optString("sha256"))) {
                         // A mismatched file is removed before throwing, so it never reaches the
                         // installer.
                         file.delete();

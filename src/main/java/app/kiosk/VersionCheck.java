@@ -20,9 +20,9 @@ public final class VersionCheck implements Runnable {
     public final SharedPreferences prefs;
     public final boolean manual;
 
-    public VersionCheck(Activity activity, SharedPreferences sharedPreferences, boolean manual) {
+    public VersionCheck(Activity activity, SharedPreferences prefs, boolean manual) {
         this.activity = activity;
-        this.prefs = sharedPreferences;
+        this.prefs = prefs;
         this.manual = manual;
     }
 
