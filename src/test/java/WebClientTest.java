@@ -87,11 +87,11 @@ public class WebClientTest extends AppCase {
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals("https://otro.example/x", out.getDataString());
         c.onPageStarted(a.webView, S + "app/", null);
-        assertTrue(a.kioskEnabled);
+        assertTrue(a.onServerPage);
         c.onPageStarted(a.webView, S.replace("https", "http") + "app/", null);
-        assertFalse(a.kioskEnabled);
+        assertFalse(a.onServerPage);
         c.onPageStarted(a.webView, "https://otro.example/app/", null);
-        assertFalse(a.kioskEnabled);
+        assertFalse(a.onServerPage);
     }
 
     @Test

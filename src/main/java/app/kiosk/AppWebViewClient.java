@@ -1,6 +1,6 @@
 /*
  * Web view client that keeps the page tied to the configured server. Each page start sets the
- * activity's kioskEnabled flag, which the JavaScript bridge checks before acting, and the flag is
+ * activity's onServerPage flag, which the JavaScript bridge checks before acting, and the flag is
  * true only for https pages on the server's host. Links to other hosts are sent to outside apps. A
  * main-frame load error shows an offline page and schedules the activity's reconnectTask to run
  * after 30 seconds.
@@ -31,7 +31,7 @@ public final class AppWebViewClient extends WebViewClient {
         Uri u = Uri.parse(url);
         boolean enServidor = "https".equalsIgnoreCase(u.getScheme())
                 && serverUri.getHost() != null && serverUri.getHost().equalsIgnoreCase(u.getHost());
-        activity.kioskEnabled = enServidor;
+        activity.onServerPage = enServidor;
     }
 
     @Override

@@ -1,7 +1,7 @@
 /*
  * Object exposed to the page's JavaScript. Its methods run on a background WebView thread, so
  * anything that touches views is posted to the UI thread through the runnables. Almost every
- * action first checks the activity's kioskEnabled flag, which AppWebViewClient sets only while an
+ * action first checks the activity's onServerPage flag, which AppWebViewClient sets only while an
  * https page of the configured server is showing; otherwise it returns silently or with an empty
  * result. The calls cover kiosk and screen control, a saved inventory record, notifications,
  * location, hardware details and device administration delegated to DevicePolicyHelper, with
@@ -52,7 +52,7 @@ public final class JsBridge {
     @JavascriptInterface
     public void checkUpdate() {
         // The toast and update check run on the UI thread as kind 0 of ActionRunnable.
-        if (!activity.kioskEnabled) return;
+        if (!activity.onServerPage) return;
         // Revisión manual de actualización.
         activity.runOnUiThread(new ActionRunnable(this, 0));
     }
@@ -66,7 +66,7 @@ public final class JsBridge {
     @JavascriptInterface
     public void kiosco(boolean on, int timeout) {
         // Solo aplica a TVs.
-        if (!activity.kioskEnabled || !MainActivity.isTvDevice(activity)) return;
+        if (!activity.onServerPage || !MainActivity.isTvDevice(activity)) return;
         // Mode 1 selects the kiosk on/off branch of ScreenStateRunnable, run on the UI thread.
         activity.runOnUiThread(new ScreenStateRunnable(this, on, 1));
     }
@@ -79,14 +79,14 @@ public final class JsBridge {
 
     @JavascriptInterface
     public void pantallaReposo(boolean tenue) {
-        if (!activity.kioskEnabled) return;
+        if (!activity.onServerPage) return;
         // Baja el brillo al mínimo o lo restaura.
         activity.runOnUiThread(new ScreenStateRunnable(this, tenue, 0));
     }
 
     @JavascriptInterface
     public void desbloquear(int minutos) {
-        if (!activity.kioskEnabled || !MainActivity.isTvDevice(activity)) return;
+        if (!activity.onServerPage || !MainActivity.isTvDevice(activity)) return;
         // Solo si hubo una pulsación de tecla en los últimos 6 min.
         if (activity.lastKeyPressTime == 0 || SystemClock.elapsedRealtime() - activity.lastKeyPressTime > 360000) return;
         activity.lastKeyPressTime = 0; // se consume: un desbloqueo por pulsación
@@ -97,7 +97,7 @@ public final class JsBridge {
     // ── Ficha de inventario ─────
     @JavascriptInterface
     public void setFicha(String ficha, String fichaUrl) {
-        if (!activity.kioskEnabled) return;
+        if (!activity.onServerPage) return;
         SharedPreferences sp = MainActivity.getPrefs(activity);
         String server = sp.getString("server", "");
         // Solo guarda fichas de su propio servidor; si no, borra la guardada.
@@ -113,7 +113,7 @@ public final class JsBridge {
     // ── Notificaciones ────
     @JavascriptInterface
     public void notify(String title, String body, String url) {
-        if (!activity.kioskEnabled) return;
+        if (!activity.onServerPage) return;
         // The id is the current milliseconds modulo 100000, giving 0 to 99999. Calls exactly a
         // multiple of 100 seconds apart get the same id.
         Segundoplano.showNotification(activity, title, body, url, (int) (System.currentTimeMillis() % 100000));
@@ -121,7 +121,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public void notifyId(String title, String body, String url, int id) {
-        if (!activity.kioskEnabled) return;
+        if (!activity.onServerPage) return;
         Segundoplano.showNotification(activity, title, body, url, id);
     }
 
@@ -129,7 +129,7 @@ public final class JsBridge {
     // Devuelve {lat,lng,precision} de la última ubicación conocida de cualquier proveedor activo; "{}" si no.
     @JavascriptInterface
     public String movilUbicacion() {
-        if (!activity.kioskEnabled) return "{}";
+        if (!activity.onServerPage) return "{}";
         // Either fine or coarse permission is enough; with neither, the result is "{}".
         if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return "{}";
@@ -153,7 +153,7 @@ public final class JsBridge {
     // ── Detección de tipo de equipo ─────────
     @JavascriptInterface
     public String deviceInfo() {
-        if (!activity.kioskEnabled) return "{}";
+        if (!activity.onServerPage) return "{}";
         try {
             JSONObject j = new JSONObject();
             String name = null;
@@ -203,7 +203,7 @@ public final class JsBridge {
     // ── Soporte remoto — ADMINISTRACIÓN DE DISPOSITIVOS ──────────────────────────────
     @JavascriptInterface
     public boolean movilAdministrado() {
-        // Like the other read-only queries, this has no kioskEnabled check.
+        // Like the other read-only queries, this has no onServerPage check.
         return DevicePolicyHelper.isDeviceOwner(activity);
     }
 
@@ -217,7 +217,7 @@ public final class JsBridge {
     public String movilAplicar(String politicaJson, String info) {
         // Returns "sin-owner" both when the page is outside the server and when the app isn't
         // device owner.
-        if (!activity.kioskEnabled || !DevicePolicyHelper.isDeviceOwner(activity)) return "sin-owner";
+        if (!activity.onServerPage || !DevicePolicyHelper.isDeviceOwner(activity)) return "sin-owner";
         try {
             // Guarda los datos de la empresa.
             if (info != null) MainActivity.getPrefs(activity).edit().putString("mv_empresa", info).apply();
@@ -239,7 +239,7 @@ public final class JsBridge {
     // Borra el buffer de eventos.
     @JavascriptInterface
     public void movilEventosLimpiar() {
-        // Called separately from movilEventos, and also without the kioskEnabled check.
+        // Called separately from movilEventos, and also without the onServerPage check.
         MainActivity.getPrefs(activity).edit().remove("mv_eventos").apply();
     }
 
@@ -247,7 +247,7 @@ public final class JsBridge {
     public String movilComando(String cmd, String args) {
         // Returns "no" outside the server page; malformed args give "error:" followed by the
         // message.
-        if (!activity.kioskEnabled) return "no";
+        if (!activity.onServerPage) return "no";
         try {
             JSONObject a = (args == null || args.isEmpty()) ? new JSONObject() : new JSONObject(args);
             // The command name and parsed arguments go to DevicePolicyHelper, and its string

@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
     public Uri cameraUri;
     public BackgroundTask reconnectTask;
     public WebView webView;
-    public volatile boolean kioskEnabled = false;
+    public volatile boolean onServerPage = false;
     /**
      * Set to the elapsed realtime when a kiosk unlock key is pressed.
      */
