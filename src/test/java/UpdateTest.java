@@ -91,9 +91,9 @@ public class UpdateTest extends AppCase {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         PackageInstaller installer = ctx.getPackageManager().getPackageInstaller();
         waitFor(() -> !installer.getAllSessions().isEmpty() && !KioskPolicy.updating);
-        assertEquals("Descargando la actualización…", toast());
+        assertTrue(ShadowToast.showedToast("Descargando la actualización…"));
         assertFalse(new File(ctx.getCacheDir(), "cati-1.3.0.apk").exists());
-        shadowOf(installer).setSessionFails(installer.getAllSessions().get(0).getSessionId());
+        // Robolectric's commit answers the status receiver at once, with no status: a failure to Resultado.
         waitFor(() -> toast().startsWith("La actualización no se instaló: "));
     }
 
